@@ -1,0 +1,96 @@
+/* Stand-in for libHC_ICRF, the reader maker's JNI library, which can't be had. Each native frames its
+ * arguments (hc.h), exchanges the frame through the reader object's own transport, called back through
+ * JNI (sendReadUsb after dv_set_c(0), sendReadSerialPort after dv_set_c(1)), and unpacks the reply.
+ * The reader program (reader.c) answers. Only the natives that Reader's public calls use are here. */
+#include <fcntl.h>
+#include <jni.h>
+#include <stdio.h>
+#include <termios.h>
+#include <unistd.h>
+#include "hc.h"
+
+#define J(name, ...) JNIEXPORT jshort JNICALL Java_com_fendaVel_Reader_##name(JNIEnv *e, jobject t, ##__VA_ARGS__)
+
+static int mode = -1;
+static jobject port;
+
+/* Sends code with n bytes of d and leaves the reply's data in d (512 bytes); returns its length or an error. */
+static int xch(JNIEnv *e, jobject t, int code, u8 *d, int n) {
+	u8 f[512];
+	if (mode < 0) return -6;
+	jbyteArray s = (*e)->NewByteArray(e, n + 6), r = (*e)->NewByteArray(e, 512);
+	(*e)->SetByteArrayRegion(e, s, 0, frame(f, code, d, n), (jbyte *)f);
+	jmethodID m = (*e)->GetMethodID(e, (*e)->GetObjectClass(e, t), mode ? "sendReadSerialPort" : "sendReadUsb", "([B[BI)I");
+	int got = (*e)->CallIntMethod(e, t, m, s, r, 3000);
+	if (got < 0) return got;
+	(*e)->GetByteArrayRegion(e, r, 0, got < 512 ? got : 512, (jbyte *)f);
+	n = f[2] << 8 | f[3];
+	if (f[0] != 0x55 || got != n + 6 || f[n + 4] != bcc(f, n) || f[n + 5] != 0xAA) return -9;
+	if (f[1]) return -f[1];
+	memcpy(d, f + 4, n);
+	return n;
+}
+
+static void put(JNIEnv *e, jbyteArray a, const void *s, int n) {
+	int len = (*e)->GetArrayLength(e, a);
+	(*e)->SetByteArrayRegion(e, a, 0, n < len ? n : len, (const jbyte *)s);
+}
+
+/* The usual request: a 4-byte address or parameter, a 2-byte length, then the l bytes of in if given.
+ * The reply goes to out if given; without out, a reply byte is the answer. */
+static jint rw(JNIEnv *e, jobject t, int code, jint ad, jint l, jbyteArray in, jbyteArray out) {
+	u8 d[512] = {ad >> 24, ad >> 16, ad >> 8, ad, l >> 8, l};
+	if (l < 0 || l > 500) return -11;
+	if (in) (*e)->GetByteArrayRegion(e, in, 0, l, (jbyte *)d + 6);
+	int n = xch(e, t, code, d, in ? l + 6 : 6);
+	if (n > 0 && out) put(e, out, d, n);
+	else if (n > 0) return d[0];
+	return n;
+}
+
+#define RD(name, code) J(name, jshort ad, jshort l, jbyteArray a) { return rw(e, t, code, ad, l, NULL, a); }
+#define WR(name, code) J(name, jshort ad, jshort l, jbyteArray a) { return rw(e, t, code, ad, l, a, NULL); }
+#define LRD(name, code) J(name, jshort l, jbyteArray a) { return rw(e, t, code, 0, l, NULL, a); }
+#define LWR(name, code) J(name, jshort l, jbyteArray a) { return rw(e, t, code, 0, l, a, NULL); }
+#define ARG(name, type, code) J(name, type p) { return rw(e, t, code, p, 0, NULL, NULL); }
+#define NONE(name, code) J(name) { return rw(e, t, code, 0, 0, NULL, NULL); }
+
+JNIEXPORT jobject JNICALL Java_com_fendaVel_Reader_openSerialPort(JNIEnv *e, jobject t, jstring path, jint baud, jint flags) {
+	static const int rates[][2] = {{9600, B9600}, {19200, B19200}, {38400, B38400}, {57600, B57600}, {115200, B115200}};
+	struct termios tio;
+	int speed = -1;
+	for (int i = 0; i < 5; i++) if (rates[i][0] == baud) speed = rates[i][1];
+	const char *p = (*e)->GetStringUTFChars(e, path, NULL);
+	int fd = speed < 0 ? -1 : open(p, O_RDWR | O_NOCTTY);
+	(*e)->ReleaseStringUTFChars(e, path, p);
+	if (fd < 0) return NULL;
+	tcgetattr(fd, &tio);
+	cfmakeraw(&tio);
+	cfsetspeed(&tio, speed);
+	tcsetattr(fd, TCSANOW, &tio);
+	jclass c = (*e)->FindClass(e, "java/io/FileDescriptor");
+	jobject o = (*e)->NewObject(e, c, (*e)->GetMethodID(e, c, "<init>", "()V"));
+	(*e)->SetIntField(e, o, (*e)->GetFieldID(e, c, "fd", "I"), fd);
+	port = (*e)->NewGlobalRef(e, o);
+	return o;
+}
+
+J(closeSerialPort) {
+	jfieldID f = (*e)->GetFieldID(e, (*e)->FindClass(e, "java/io/FileDescriptor"), "fd", "I");
+	if (port && (*e)->GetIntField(e, port, f) >= 0) {
+		close((*e)->GetIntField(e, port, f));
+		(*e)->SetIntField(e, port, f, -1);
+	}
+	return 0;
+}
+
+J(dv_1set_1c, jshort m) {
+	mode = m;
+	return rw(e, t, C_SET, 0, 0, NULL, NULL);
+}
+
+ARG(dv_1beep_1c, jshort, C_BEEP)
+LRD(srd_1ver_1c, C_VER)
+LRD(srd_1snr_1c, C_SNR)
+WR(swr_1eeprom_1c, C_WEEP)
+RD(srd_1eeprom_1c, C_REEP)
