@@ -94,3 +94,40 @@ LRD(srd_1ver_1c, C_VER)
 LRD(srd_1snr_1c, C_SNR)
 WR(swr_1eeprom_1c, C_WEEP)
 RD(srd_1eeprom_1c, C_REEP)
+
+ARG(rf_1reset_1c, jshort, C_RFRESET)
+ARG(rf_1select_1protocal_1c, jbyte, C_RFPROT)
+ARG(rf_1request_1c, jbyte, C_RFREQ)
+J(rf_1anticoll_1c, jbyte count, jbyteArray a) { return rw(e, t, C_ANTI, 0, 4, NULL, a); }
+J(rf_1anticoll2_1c, jbyte count, jbyteArray a) { return rw(e, t, C_ANTI2, 0, 4, NULL, a); }
+J(rf_1select_1c, jbyteArray a) { return rw(e, t, C_SEL, 0, 4, a, NULL); }
+J(rf_1select2_1c, jbyteArray a) { return rw(e, t, C_SEL2, 0, 4, a, NULL); }
+J(rf_1authentication_1key_1c, jbyte m, jbyte b, jbyteArray key) { return rw(e, t, C_AUTH, m << 8 | (b & 0xFF), 6, key, NULL); }
+J(rf_1read_1c, jbyte b, jbyteArray a) { return rw(e, t, C_RFREAD, b, 16, NULL, a); }
+J(rf_1write_1c, jbyte b, jbyteArray a) { return rw(e, t, C_RFWRITE, b, 16, a, NULL); }
+
+/* A value block's operation: the block, then the 32-bit value, low byte first. */
+static jshort value(JNIEnv *e, jobject t, int code, jbyte b, jlong v) {
+	u8 d[512] = {b >> 7, b >> 7, b >> 7, b, 0, 4, v, v >> 8, v >> 16, v >> 24};
+	return xch(e, t, code, d, 10);
+}
+
+J(rf_1initval_1c, jbyte b, jlong v) { return value(e, t, C_INITVAL, b, v); }
+J(rf_1increment_1c, jbyte b, jlong v) { return value(e, t, C_INC, b, v); }
+J(rf_1decrement_1c, jbyte b, jlong v) { return value(e, t, C_DEC, b, v); }
+
+JNIEXPORT jlong JNICALL Java_com_fendaVel_Reader_rf_1readval_1c(JNIEnv *e, jobject t, jbyte b) {
+	u8 d[512] = {b >> 7, b >> 7, b >> 7, b};
+	int n = xch(e, t, C_READVAL, d, 6);
+	return n < 0 ? n : (jint)(d[0] | d[1] << 8 | d[2] << 16 | (unsigned)d[3] << 24);
+}
+
+NONE(rf_1halt_1c, C_HALT)
+J(rf_1pro_1reset_1c, jbyteArray a) { return rw(e, t, C_PRORESET, 0, 0, NULL, a); }
+J(rf_1pro_1trn_1c, jint l, jbyteArray in, jbyteArray out) { return rw(e, t, C_PROTRN, 0, l, in, out); }
+NONE(rf_1pro_1halt_1c, C_PROHALT)
+J(rf_1request_1b_1c, jbyte req, jbyte afi, jbyteArray a) { return rw(e, t, C_REQB, 0, 4, NULL, a); }
+J(rf_1attrib_1c, jbyteArray a, jbyte p1, jbyte p2, jbyte p3) { return rw(e, t, C_ATTRIB, 0, 4, a, NULL); }
+J(sam_1slt_1reset_1c, jbyte s, jbyteArray a) { return rw(e, t, C_SAMRESET, s, 0, NULL, a); }
+J(sam_1slt_1protocol_1c, jbyte s, jint l, jbyteArray in, jbyteArray out) { return rw(e, t, C_SAMPROT, s, l, in, out); }
+ARG(sam_1slt_1power_1down_1c, jbyte, C_SAMDOWN)
