@@ -131,3 +131,25 @@ J(rf_1attrib_1c, jbyteArray a, jbyte p1, jbyte p2, jbyte p3) { return rw(e, t, C
 J(sam_1slt_1reset_1c, jbyte s, jbyteArray a) { return rw(e, t, C_SAMRESET, s, 0, NULL, a); }
 J(sam_1slt_1protocol_1c, jbyte s, jint l, jbyteArray in, jbyteArray out) { return rw(e, t, C_SAMPROT, s, l, in, out); }
 ARG(sam_1slt_1power_1down_1c, jbyte, C_SAMDOWN)
+
+J(srd_124c_1c, jint type, jint ad, jshort l, jbyteArray a) { return rw(e, t, F24C | SRD, ad, l, NULL, a); }
+J(swr_124c_1c, jint type, jint ad, jshort l, jbyteArray a) { return rw(e, t, F24C | SWR, ad, l, a, NULL); }
+NONE(chk_14442_1c, F4442 | CHK)
+RD(srd_14442_1c, F4442 | SRD)
+WR(swr_14442_1c, F4442 | SWR)
+LRD(prd_14442_1c, F4442 | PRD)
+WR(pwr_14442_1c, F4442 | PWR)
+LWR(csc_14442_1c, F4442 | CSC)
+LWR(wsc_14442_1c, F4442 | WSC)
+LRD(rsc_14442_1c, F4442 | RSC)
+NONE(rsct_14442_1c, F4442 | RSCT)
+NONE(chk_14428_1c, F4428 | CHK)
+RD(srd_14428_1c, F4428 | SRD)
+WR(swr_14428_1c, F4428 | SWR)
+RD(rdwpb_14428_1c, F4428 | RDWPB)
+WR(wrwpb_14428_1c, F4428 | WRWPB)
+WR(pwr_14428_1c, F4428 | PWR)
+LWR(csc_14428_1c, F4428 | CSC)
+LWR(wsc_14428_1c, F4428 | WSC)
+LRD(rsc_14428_1c, F4428 | RSC)
+NONE(rsct_14428_1c, F4428 | RSCT)

@@ -15,6 +15,9 @@ static char keys[64][32], vals[64][600];
 static int nkeys, on;
 static u8 out[1024], eeprom[256];
 static u8 uid[7], cl1[4], pupi[4], ats[64], sam[64], m1[64][16];
+/* The contact card: family 1 24C, 2 4442, 3 4428; bytes below guarded can be protected. */
+static u8 mem[2048], prot[1024], psc[3] = {0xFF, 0xFF, 0xFF};
+static int family, size, guarded, codelen, count, tries, checked;
 static int ulen, plen, alen, slen, proto, state, halted, sector = -1, pro, samon;
 
 static const char *get(const char *k) {
@@ -69,6 +72,48 @@ static int run(int c, u8 *d, int n) {
 	int a = d[0] << 24 | d[1] << 16 | d[2] << 8 | d[3], l = d[4] << 8 | d[5];
 	u8 *p = d + 6, *blk = m1[a & 63];
 	unsigned v = p[0] | p[1] << 8 | p[2] << 16 | (unsigned)p[3] << 24;
+	if (c >= 0x40 && !family) return 21;
+	if (c >= 0x40 && family != c >> 6) return 19;
+	switch (c >= 0x40 ? c & 0x3F : -1) {
+	case SRD: case RDWPB:
+		if (a < 0 || a + l > size) return 12;
+		memcpy(out, mem + a, on = l);
+		if ((c & 0x3F) == RDWPB) memcpy(out + l, prot + a, l), on += l;
+		return 0;
+	case SWR: case WRWPB:
+		if (!checked) return 41;
+		if (a < 0 || a + l > size) return 12;
+		for (int i = a; i < a + l; i++) {
+			if (!prot[i]) mem[i] = p[i - a];
+			if ((c & 0x3F) == WRWPB) prot[i] = 1;
+		}
+		return 0;
+	case PWR:
+		if (a < 0 || a + l > guarded) return 12;
+		for (int i = a; i < a + l; i++) {
+			if (mem[i] != p[i - a]) return 15;
+			prot[i] = 1;
+		}
+		return 0;
+	case PRD:
+		memset(out, 0, on = guarded / 8);
+		for (int i = 0; i < guarded; i++) out[i / 8] |= prot[i] << i % 8;
+		return 0;
+	case CSC:
+		checked = tries && !memcmp(p, psc, codelen);
+		tries = checked ? count : tries ? tries - 1 : 0;
+		return checked ? 0 : 41;
+	case WSC:
+		if (!checked) return 41;
+		memcpy(psc, p, codelen);
+		return 0;
+	case RSC:
+		if (family == 2) out[on++] = tries;
+		if (checked) memcpy(out + on, psc, codelen), on += codelen;
+		return 0;
+	case RSCT: out[on++] = tries; return 0;
+	case CHK: return 0;
+	}
 	switch (c) {
 	case C_SET: case C_BEEP: return 0;
 	case C_VER: return text("ver");
@@ -166,6 +211,15 @@ int main(int argc, char **argv) {
 	memcpy(cl1 + (ulen == 7), uid, 4 - (ulen == 7));
 	memcpy(m1[0], uid, ulen > 0 ? ulen : 0);
 	for (int b = 3; b < 64; b += 4) memcpy(m1[b], "\xFF\xFF\xFF\xFF\xFF\xFF\xFF\x07\x80\x69\xFF\xFF\xFF\xFF\xFF\xFF", 16);
+	const char *contact = get("contact");
+	static const int sizes[] = {0, 2048, 256, 1024}, guards[] = {0, 0, 32, 1024}, codes[] = {0, 0, 3, 2}, counts[] = {0, 0, 3, 8};
+	family = !contact ? 0 : !strcmp(contact, "24c") ? 1 : !strcmp(contact, "4442") ? 2 : !strcmp(contact, "4428") ? 3 : 0;
+	size = sizes[family];
+	guarded = guards[family];
+	codelen = codes[family];
+	count = tries = counts[family];
+	checked = family == 1;
+	hex("psc", psc);
 	srand(time(NULL));
 	int m = posix_openpt(O_RDWR | O_NOCTTY);
 	grantpt(m);
