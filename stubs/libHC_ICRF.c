@@ -13,6 +13,7 @@
 
 static int mode = -1;
 static jobject port;
+static u8 id[512];
 
 /* Sends code with n bytes of d and leaves the reply's data in d (512 bytes); returns its length or an error. */
 static int xch(JNIEnv *e, jobject t, int code, u8 *d, int n) {
@@ -46,6 +47,29 @@ static jint rw(JNIEnv *e, jobject t, int code, jint ad, jint l, jbyteArray in, j
 	if (n > 0 && out) put(e, out, d, n);
 	else if (n > 0) return d[0];
 	return n;
+}
+
+/* The i-th of the fields that the reply ends each with '\0'. */
+static char *field(u8 *d, int i) {
+	char *s = (char *)d;
+	while (i--) s += strlen(s) + 1;
+	return s;
+}
+
+/* The reply's fields, one to each array. */
+static jint fields(JNIEnv *e, jobject t, int code, jbyteArray *a, int k) {
+	u8 d[512] = {0};
+	int n = xch(e, t, code, d, 6);
+	for (int i = 0; i < k && n >= 0; i++) put(e, a[i], field(d, i), strlen(field(d, i)));
+	return n < 0 ? n : 0;
+}
+
+static jint save(const char *path, const void *p, int n) {
+	FILE *f = fopen(path, "wb");
+	if (!f) return -40;
+	fwrite(p, 1, n, f);
+	fclose(f);
+	return 0;
 }
 
 #define RD(name, code) J(name, jshort ad, jshort l, jbyteArray a) { return rw(e, t, code, ad, l, NULL, a); }
@@ -153,3 +177,44 @@ LWR(csc_14428_1c, F4428 | CSC)
 LWR(wsc_14428_1c, F4428 | WSC)
 LRD(rsc_14428_1c, F4428 | RSC)
 NONE(rsct_14428_1c, F4428 | RSCT)
+
+/* The ID card's fields stay here for the hc_ID_Get natives. */
+J(hc_1ID_1Read_1c) {
+	u8 d[512] = {0};
+	int n = xch(e, t, C_IDREAD, d, 6);
+	if (n >= 0) memcpy(id, d, sizeof id);
+	return n < 0 ? n : 0;
+}
+
+#define ID(name, i) JNIEXPORT jstring JNICALL Java_com_fendaVel_Reader_hc_1ID_1Get##name##_1c(JNIEnv *e, jobject t) { return (*e)->NewStringUTF(e, field(id, i)); }
+ID(Name, 0) ID(Sex, 1) ID(Nation, 2) ID(Number, 3) ID(Birthday, 4) ID(Address, 5) ID(Department, 6) ID(ExpiryDate, 7)
+
+/* Writes the card's photo bytes to the .wlt path. Decoding them is the maker's, so the .bmp is a
+ * placeholder: a 24-bit BMP of one grey at the ID photo's 102 by 126. */
+J(hc_1ID_1GetPhoto_1Bmp_1c, jstring wlt, jstring bmp) {
+	static u8 image[54 + 308 * 126] = {'B', 'M'};
+	static const int header[] = {2, sizeof image, 10, 54, 14, 40, 18, 102, 22, 126, 26, 1, 28, 24, 34, 308 * 126};
+	for (int i = 0; i < 16; i += 2) for (int k = 0; k < 4; k++) image[header[i] + k] = header[i + 1] >> 8 * k;
+	for (int i = 54; i < sizeof image; i++) image[i] = (i - 54) % 308 < 306 ? 0xC0 : 0;
+	u8 d[512];
+	int n = xch(e, t, C_IDPHOTO, d, 6);
+	const char *w = (*e)->GetStringUTFChars(e, wlt, NULL), *b = (*e)->GetStringUTFChars(e, bmp, NULL);
+	if (n >= 0 && !(n = save(w, d, n))) n = save(b, image, sizeof image);
+	(*e)->ReleaseStringUTFChars(e, wlt, w);
+	(*e)->ReleaseStringUTFChars(e, bmp, b);
+	return n;
+}
+
+J(hc_1GetSAMID_1c, jbyteArray a) { return rw(e, t, C_SAMID, 0, 0, NULL, a); }
+
+J(read_1magnetic_1card_1c, jbyte wait, jbyteArray t1, jbyteArray t2, jbyteArray t3) {
+	jbyteArray a[] = {t1, t2, t3};
+	return fields(e, t, C_MAG, a, 3);
+}
+
+J(hcReadSSCardInfo_1c, jbyteArray no, jbyteArray name, jbyteArray sex, jbyteArray nation, jbyteArray number, jbyteArray birth) {
+	jbyteArray a[] = {no, name, sex, nation, number, birth};
+	return fields(e, t, C_SSCARD, a, 6);
+}
+
+J(hcReadBankCardNo_1c, jbyteArray a) { return rw(e, t, C_BANK, 0, 0, NULL, a); }

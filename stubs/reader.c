@@ -4,6 +4,7 @@
  * command writes stays for the program's life. A status byte other than 0 is the error code's negative. */
 #define _GNU_SOURCE
 #include <fcntl.h>
+#include <iconv.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <termios.h>
@@ -65,6 +66,26 @@ static void setvalue(u8 *b, unsigned v, int a) {
 	}
 	b[12] = b[14] = a;
 	b[13] = b[15] = ~a;
+}
+
+static const char *idkeys[] = {"id.name", "id.sex", "id.nation", "id.number", "id.birthday", "id.address", "id.department", "id.expiry"};
+static const char *sskeys[] = {"ss.cardno", "ss.name", "ss.sex", "ss.nation", "ss.id", "ss.birth"};
+static const char *tracks[] = {"track1", "track2", "track3"};
+
+/* Each key's value, ended by '\0', into the reply; those that gb marks (a bit each) as GB2312. */
+static int fields(const char **k, int n, int gb) {
+	for (int i = 0; i < n; i++) {
+		char *in = (char *)(get(k[i]) ? get(k[i]) : ""), *o = (char *)out + on;
+		size_t il = strlen(in), ol = 200;
+		if (gb >> i & 1) {
+			iconv_t cd = iconv_open("GB2312", "UTF-8");
+			iconv(cd, &in, &il, &o, &ol);
+			iconv_close(cd);
+		} else o = stpcpy(o, in);
+		*o = 0;
+		on = (u8 *)o - out + 1;
+	}
+	return 0;
 }
 
 /* Answers one request: a is the 4-byte address or parameter, l the length, p the data that follows. */
@@ -187,6 +208,12 @@ static int run(int c, u8 *d, int n) {
 		return 0;
 	case C_SAMPROT: return a || !samon ? 21 : apdu(p, l, 3);
 	case C_SAMDOWN: samon = 0; return 0;
+	case C_IDREAD: return get("id.name") ? fields(idkeys, 8, 0) : 21;
+	case C_IDPHOTO: return !get("id.name") ? 21 : (on = hex("id.photo", out)) < 0 ? 43 : 0;
+	case C_SAMID: return text("samid");
+	case C_MAG: return get("track1") || get("track2") || get("track3") ? fields(tracks, 3, 0) : 14;
+	case C_SSCARD: return get("ss.cardno") ? fields(sskeys, 6, 14) : 21;
+	case C_BANK: return text("bankno");
 	}
 	return 39;
 }
