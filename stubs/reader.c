@@ -163,7 +163,7 @@ static int run(int c, u8 *d, int n) {
 		return 0;
 	case C_ANTI2: case C_SEL2:
 		if (state < 2) return 21;
-		if (ulen != 7) return c == C_ANTI2 ? 27 : 28;
+		if (ulen != 7) return 27;
 		if (c == C_ANTI2) memcpy(out, uid + 3, on = 4);
 		else if (memcmp(p, uid + 3, 4)) return 28;
 		else state = 3;

@@ -42,7 +42,7 @@ public abstract class ReaderFixture {
 		File port = new File("target", cardFile.getName().replace(".txt", ".port"));
 		port.delete();
 		processes.add(new ProcessBuilder("target/reader", port.getPath(), cardFile.getPath()).inheritIO().start());
-		while (!port.exists()) Thread.sleep(10);
+		for (int i = 0; i < 500 && !port.exists(); i++) Thread.sleep(10);
 		return port.getPath();
 	}
 

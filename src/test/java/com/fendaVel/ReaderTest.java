@@ -28,7 +28,7 @@ public class ReaderTest extends ReaderFixture {
 	@Test
 	public void usbOpenFailures() throws Exception {
 		AndroidUSB reader = new AndroidUSB(context, usbManager);
-		assertEquals(-44, reader.OpenReader(addUsbDevice(startReader(), 0x10C4, false)));
+		assertEquals(-44, reader.OpenReader(addUsbDevice("target/no-reader", 0x10C4, false)));
 		assertEquals(-5, reader.OpenReader(null));
 		assertEquals(-8, reader.OpenReader(addUsbDevice("target/no-reader", 0x10C4, true)));
 	}
