@@ -101,10 +101,13 @@ JNIEXPORT jobject JNICALL Java_com_fendaVel_Reader_openSerialPort(JNIEnv *e, job
 
 J(closeSerialPort) {
 	jfieldID f = (*e)->GetFieldID(e, (*e)->FindClass(e, "java/io/FileDescriptor"), "fd", "I");
-	if (port && (*e)->GetIntField(e, port, f) >= 0) {
-		close((*e)->GetIntField(e, port, f));
+	int fd = port ? (*e)->GetIntField(e, port, f) : -1;
+	if (fd >= 0) {
+		close(fd);
 		(*e)->SetIntField(e, port, f, -1);
 	}
+	if (port) (*e)->DeleteGlobalRef(e, port);
+	port = NULL;
 	return 0;
 }
 
@@ -194,8 +197,10 @@ ID(Name, 0) ID(Sex, 1) ID(Nation, 2) ID(Number, 3) ID(Birthday, 4) ID(Address, 5
 J(hc_1ID_1GetPhoto_1Bmp_1c, jstring wlt, jstring bmp) {
 	static u8 image[54 + 308 * 126] = {'B', 'M'};
 	static const int header[] = {2, sizeof image, 10, 54, 14, 40, 18, 102, 22, 126, 26, 1, 28, 24, 34, 308 * 126};
-	for (int i = 0; i < 16; i += 2) for (int k = 0; k < 4; k++) image[header[i] + k] = header[i + 1] >> 8 * k;
-	for (int i = 54; i < sizeof image; i++) image[i] = (i - 54) % 308 < 306 ? 0xC0 : 0;
+	if (!image[54]) {
+		for (int i = 0; i < 16; i += 2) for (int k = 0; k < 4; k++) image[header[i] + k] = header[i + 1] >> 8 * k;
+		for (int i = 54; i < sizeof image; i++) image[i] = (i - 54) % 308 < 306 ? 0xC0 : 0;
+	}
 	u8 d[512];
 	int n = xch(e, t, C_IDPHOTO, d, 6);
 	const char *w = (*e)->GetStringUTFChars(e, wlt, NULL), *b = (*e)->GetStringUTFChars(e, bmp, NULL);
