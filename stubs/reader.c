@@ -258,11 +258,15 @@ int main(int argc, char **argv) {
 	tcsetattr(s, TCSANOW, &tio);
 	unlink(argv[1]);
 	symlink(ptsname(m), argv[1]);
+	int split = get("split") ? atoi(get("split")) : 0;
 	u8 f[1100];
 	while (!take(m, f, 4) && !take(m, f + 4, (f[2] << 8 | f[3]) + 2)) {
 		on = 0;
 		int st = run(f[1], f + 4, f[2] << 8 | f[3]);
-		write(m, f, frame(f, st, out, st ? 0 : on));
+		int len = frame(f, st, out, st ? 0 : on), part = split < len ? split : len;
+		write(m, f, part);
+		if (split) usleep(300000);
+		write(m, f + part, len - part);
 	}
 	return 0;
 }

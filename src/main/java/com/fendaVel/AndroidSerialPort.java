@@ -14,10 +14,10 @@ public class AndroidSerialPort extends Reader{
 	private FileDescriptor mFd;
 	private FileInputStream  mFileInputStream;
 	private FileOutputStream mFileOutputStream;
-	private boolean thStatus = false;
-	private boolean writeEnd = false;
-	private boolean readEnd = false;
-	private int receiveLen = 0,iTotal = 0;
+	private volatile boolean thStatus = false;
+	private volatile boolean writeEnd = false;
+	private volatile boolean readEnd = false;
+	private volatile int receiveLen = 0,iTotal = 0;
 	private final byte STX_HEAD =(byte)0x55;
 	private byte[] bArrayReceive = new byte[512],bArrayRead = new byte[512];
 	private static final String TAG = "SerialPort";
@@ -37,6 +37,7 @@ public class AndroidSerialPort extends Reader{
                 String cmd = "chmod 666 " + shellQuote(device.getAbsolutePath()) + "\n"
                         + "exit\n";
                 su.getOutputStream().write(cmd.getBytes());
+                su.getOutputStream().close();
                 if ((su.waitFor() != 0)
                         || !device.canRead()
                         || !device.canWrite()) {
@@ -92,12 +93,13 @@ public class AndroidSerialPort extends Reader{
 				Arrays.fill(bArrayReceive, (byte) 0);
 				Log.i(TAG,"Send " + sendbytes.length + ": " + Utils.bytesToHexString(sendbytes, 0, sendbytes.length));
 				mFileOutputStream.write(sendbytes);
-				writeEnd = true;
 				readEnd = false;
+				writeEnd = true;
 				long systemTime=System.currentTimeMillis();
 				while(true){
 					Thread.sleep(100);
 					if(readEnd){
+						if(receiveLen < 0) return receiveLen;
 						System.arraycopy(bArrayReceive, 0,reveData, 0,receiveLen);
 						Log.i(TAG,"Receive " + receiveLen + ": " + Utils.bytesToHexString(bArrayReceive, 0, receiveLen));
 						return receiveLen;
@@ -127,10 +129,10 @@ public class AndroidSerialPort extends Reader{
 						if(receiveLen ==0 ){
 							if(iTotal >= 4){
 								if(bArrayReceive[0] != STX_HEAD)receiveLen = -9;
-								receiveLen = (toUnsigned(bArrayReceive[2])*256 + toUnsigned(bArrayReceive[3])) + 6;
+								else receiveLen = (toUnsigned(bArrayReceive[2])*256 + toUnsigned(bArrayReceive[3])) + 6;
 							}
 						}
-						if(iTotal >= receiveLen){
+						if(receiveLen != 0 && iTotal >= receiveLen){
 							readEnd = true;
 							writeEnd = false;
 						}
@@ -138,9 +140,9 @@ public class AndroidSerialPort extends Reader{
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, "接收数据异常");
+					receiveLen = -8;
 					readEnd = true;
 					writeEnd = false;
-					receiveLen = -8;
 				}
 			}
 		}

@@ -76,10 +76,12 @@ public class AndroidUSB extends Reader{
                         return 0;
                     }
                 }
+                hc_exit();
                 return -8;
 			}
             return -5;
 		} catch (Exception e) {
+            hc_exit();
             Log.e(TAG, e.getMessage());
 		}
 		return -40;

@@ -10,10 +10,10 @@ public class Reader {
 	private Context mContext;
 	private String appPath;
 	/**
-	 * Tracks the next SAM frame header value. Only CpuCardReset for slots above 0 sets it, and
-	 * only a successful SAM send toggles it.
+	 * Tracks each SAM slot's next frame header value. Only CpuCardReset for slots above 0 sets it,
+	 * and only a successful SAM send on that slot toggles it.
 	 */
-	private boolean bsend = false ;
+	private boolean[] bsend = new boolean[256] ;
 	protected final short HC_ERROR_INIT = -1 ;
 	protected final short HC_ERROR_NODEVICE = -5 ;
 	protected final short HC_ERROR_NOTEXIST = -6 ;
@@ -371,7 +371,7 @@ public class Reader {
 				return -10 ;
 			}
 		} 
-		bsend = true ;
+		bsend[slot & 0xFF] = true ;
 		// A slot above 0 is passed to the native SAM call as slot - 1, so slot 1 maps to SAM slot
 		// 0. Resetting sets bsend so the first CpuCardSendCmd on that slot sends 0 in cmd[1].
 		return sam_slt_reset_c((byte)(slot - 1), data) ;
@@ -399,7 +399,7 @@ public class Reader {
 			// SAM frames carry a 3-byte header: cmd[0] stays 0, cmd[1] is 0 or 64 depending on
 			// bsend, cmd[2] is the payload length, and the payload starts at index 3.
 			byte[] cmd = new byte[sndLen + 3] ;
-			if(bsend)
+			if(bsend[slot & 0xFF])
 				cmd[1] = 0 ;
 			else
 				cmd[1] = 64 ;
@@ -408,9 +408,9 @@ public class Reader {
 			rlen = sam_slt_protocol_c((byte)(slot - 1), (sndLen + 3), cmd, recbuffer) ;
 			if(rlen >= 0) {
 				// The flag flips only after a successful exchange, so cmd[1] alternates 0, 64, 0,
-				// ... across calls; a failed call leaves it unchanged and the next send repeats
-				// the same value.
-				bsend = !bsend ;
+				// ... across the slot's calls; a failed call leaves it unchanged and the next send
+				// repeats the same value.
+				bsend[slot & 0xFF] = !bsend[slot & 0xFF] ;
 				// The native reply echoes a 3-byte header, so only rlen - 3 bytes are copied; for
 				// rlen = 10 the caller gets 7 bytes taken from recbuffer[3..9].
 				System.arraycopy(recbuffer, 3, rcvData, 0, (rlen - 3)) ;

@@ -40,6 +40,11 @@ public class ReaderTest extends ReaderFixture {
 		assertTrue(reader.dv_beep((short) 10) >= 0);
 		assertEquals(0, reader.hc_exit());
 		assertEquals(-40, new AndroidSerialPort(context).OpenReader("target/no-such-port", 115200));
+		// A reply whose first bytes come alone, fewer than the four that give its length
+		Reader slow = serialReader("split=2", "ver=HC-V1.0");
+		byte[] version = new byte[18];
+		assertTrue(slow.srd_ver(version) >= 0);
+		assertEquals("HC-V1.0", new String(version).trim());
 	}
 
 	@Test
