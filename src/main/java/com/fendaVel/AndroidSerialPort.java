@@ -22,8 +22,8 @@ public class AndroidSerialPort extends Reader{
 	private byte[] bArrayReceive = new byte[512],bArrayRead = new byte[512];
 	private static final String TAG = "SerialPort";
 
-	public AndroidSerialPort(Context mmContext) {
-		super(mmContext);
+	public AndroidSerialPort(Context context) {
+		super(context);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class AndroidSerialPort extends Reader{
 		return -8;
 	}
 
-	private int sendReadSerialPort(byte[] sendbytes, byte[] reveData,int timeout){
+	private int sendReadSerialPort(byte[] sendbytes, byte[] receiveData,int timeout){
 		try{
 			if(mFileOutputStream !=null && mFileInputStream !=null){
 				receiveLen = 0;iTotal =0;
@@ -100,7 +100,7 @@ public class AndroidSerialPort extends Reader{
 					Thread.sleep(100);
 					if(readEnd){
 						if(receiveLen < 0) return receiveLen;
-						System.arraycopy(bArrayReceive, 0,reveData, 0,receiveLen);
+						System.arraycopy(bArrayReceive, 0,receiveData, 0,receiveLen);
 						Log.i(TAG,"Receive " + receiveLen + ": " + Utils.bytesToHexString(bArrayReceive, 0, receiveLen));
 						return receiveLen;
 					}else if(System.currentTimeMillis()-systemTime>timeout){

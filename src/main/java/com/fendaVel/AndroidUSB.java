@@ -25,8 +25,8 @@ public class AndroidUSB extends Reader{
 	private final byte STX_HEAD =(byte)0x55;
 	private byte[] bArraySend = new byte[255],bArrayReceive = new byte[255];
 
-    public AndroidUSB(Context mmContext, UsbManager umanager) {
-        super(mmContext);
+    public AndroidUSB(Context context, UsbManager umanager) {
+        super(context);
 		manager = umanager;
     }
 
@@ -116,11 +116,11 @@ public class AndroidUSB extends Reader{
 	/**
 	 * 发送、接收数据包
 	 * @param sendbytes 报文信息
-	 * @param reveData 返回信息
+	 * @param receiveData 返回信息
 	 * @param timeout 超时时间(毫秒)
 	 * @return 接收长度或错误码
 	 */
-	private int sendReadUsb(byte[] sendbytes, byte[] reveData,int timeout) {
+	private int sendReadUsb(byte[] sendbytes, byte[] receiveData,int timeout) {
 		try {
 			int iLen,iX,iY;
 			if(mDeviceConnection == null) return -6;
@@ -166,11 +166,11 @@ public class AndroidUSB extends Reader{
 						iRecvLen = iLen;
 					}
 					if(iLen <= HID_REPORT_SIZE_254){
-						System.arraycopy(bArrayReceive, 1,reveData, iY,  iLen);
-						Log.i(TAG,"Receive " + iRecvLen + ": " + Utils.bytesToHexString(reveData, 0, iRecvLen));
+						System.arraycopy(bArrayReceive, 1,receiveData, iY,  iLen);
+						Log.i(TAG,"Receive " + iRecvLen + ": " + Utils.bytesToHexString(receiveData, 0, iRecvLen));
 						return iRecvLen;
 					}else{
-						System.arraycopy(bArrayReceive, 1, reveData, iY, HID_REPORT_SIZE_254);
+						System.arraycopy(bArrayReceive, 1, receiveData, iY, HID_REPORT_SIZE_254);
 						iY = iY + HID_REPORT_SIZE_254;
 						iLen = iLen - HID_REPORT_SIZE_254;
 					}

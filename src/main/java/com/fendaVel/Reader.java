@@ -203,10 +203,10 @@ public class Reader {
 	}
 	
 	// if return < 0 fail or return >= 0 successful
-	public short srd_ver(byte[] versoinData) {
-		// 18 is the length passed to the native call, so versoinData should hold at least 18
+	public short srd_ver(byte[] versionData) {
+		// 18 is the length passed to the native call, so versionData should hold at least 18
 		// bytes.
-		return srd_ver_c((short)18, versoinData) ;
+		return srd_ver_c((short)18, versionData) ;
 	}
 	
 	public short srd_snr(byte[] snrData) {
@@ -527,7 +527,7 @@ public class Reader {
 	 * is read. Every failure is rethrown as a plain Exception that carries only the message.
 	 */
 	public String hc_ID_Read() throws Exception {
-		String strName = "" ;
+		String strData = "" ;
 		try {
 			short st = hc_ID_Read_c() ;
 			if (st < 0) throw new Exception(GetErrMessage(st)) ;
@@ -535,20 +535,20 @@ public class Reader {
 			// constructor.
 			st = hc_ID_GetPhoto_Bmp_c(appPath + "/id.wlt", appPath + "/id.bmp");
 			if (st < 0) throw new Exception(GetErrMessage(st)) ;
-			strName = hc_ID_GetName_c().trim() + "|" ;
-			strName += hc_ID_GetSex_c().trim() + "|";
-			strName += hc_ID_GetNation_c().trim() + "|";
-			strName += hc_ID_GetNumber_c().trim() + "|";
-			strName += hc_ID_GetBirthday_c().trim() + "|";
-			strName += hc_ID_GetAddress_c().trim() + "|";
-			strName += hc_ID_GetDepartment_c().trim() + "|";
-			strName += hc_ID_GetExpiryDate_c().trim() ;
+			strData = hc_ID_GetName_c().trim() + "|" ;
+			strData += hc_ID_GetSex_c().trim() + "|";
+			strData += hc_ID_GetNation_c().trim() + "|";
+			strData += hc_ID_GetNumber_c().trim() + "|";
+			strData += hc_ID_GetBirthday_c().trim() + "|";
+			strData += hc_ID_GetAddress_c().trim() + "|";
+			strData += hc_ID_GetDepartment_c().trim() + "|";
+			strData += hc_ID_GetExpiryDate_c().trim() ;
 		} catch (Exception e) {
 			e.printStackTrace();
-			strName = "" ;
+			strData = "" ;
 			throw new Exception(e.getMessage()) ;
 		}
-		return strName;
+		return strData;
 	}
 	
 	public short hc_GetSAMID(byte[] pSAMID) {
@@ -583,7 +583,7 @@ public class Reader {
 	}
 	
 	public String hcReadSSCardInfo() throws Exception{
-		String strName = "" ;
+		String strData = "" ;
 		try {
 			byte[] chMCardNo = new byte[32] ;
 			byte[] chName = new byte[32] ;
@@ -595,20 +595,20 @@ public class Reader {
 			short st = hcReadSSCardInfo_c(chMCardNo, chName, chSex, chNation, chID, chBirth) ;
 			if (st < 0) throw new Exception(GetErrMessage(st)) ;
 			
-			strName = new String(chMCardNo).trim() + "|" ;
+			strData = new String(chMCardNo).trim() + "|" ;
 			// Name, sex and nation are decoded as GB2312. The card number, ID and birth fields use
 			// the default charset.
-			strName += new String(chName,"GB2312").trim() + "|";
-			strName += new String(chSex,"GB2312").trim() + "|";
-			strName += new String(chNation,"GB2312").trim() + "|";
-			strName += new String(chID).trim() + "|";
-			strName += new String(chBirth).trim() ;
+			strData += new String(chName,"GB2312").trim() + "|";
+			strData += new String(chSex,"GB2312").trim() + "|";
+			strData += new String(chNation,"GB2312").trim() + "|";
+			strData += new String(chID).trim() + "|";
+			strData += new String(chBirth).trim() ;
 		} catch (Exception e) {
 			e.printStackTrace();
-			strName = "" ;
+			strData = "" ;
 			throw new Exception(e.getMessage()) ;
 		}
-		return strName;
+		return strData;
 	}
 	
 	public String hcReadBankCardNo() throws Exception {
@@ -624,11 +624,11 @@ public class Reader {
 	
 	private native short hc_exit_c() ;
 	
-	protected native FileDescriptor openSerialPort(String device, int flags, int l) ;
+	protected native FileDescriptor openSerialPort(String path, int baudrate, int flags) ;
 	
 	protected native short closeSerialPort() ;
 	
-	protected native short dv_set_c(short delaytime) ;
+	protected native short dv_set_c(short mode) ;
 	
 	private native short srd_snr_c(short length, byte[] chSnr) ;
 	
@@ -636,19 +636,19 @@ public class Reader {
 	
 	private native short dv_beep_c(short delaytime) ;
 	
-	private native short swr_eeprom_c(short addr, short length, byte[] chRdata) ;
+	private native short swr_eeprom_c(short addr, short length, byte[] chWdata) ;
 	
-	private native short srd_eeprom_c(short addr, short length, byte[] chWdata) ;
+	private native short srd_eeprom_c(short addr, short length, byte[] chRdata) ;
 	
 	private native short get_status_c() ;
 	
-	private native short lcd_display_c(byte x, byte y, String String) ;
+	private native short lcd_display_c(byte x, byte y, String text) ;
 	
 	private native short lcd_clear_c() ;
 	
 	private native short lcd_backlight_c(byte mode) ;
 	
-	private native short lcd_display_zk_c(byte font, byte y, byte x, String String) ;
+	private native short lcd_display_zk_c(byte font, byte y, byte x, String text) ;
 	
 	private native short sam_slt_reset_c(byte slot, byte[] datapro) ;
 	
@@ -687,7 +687,7 @@ public class Reader {
 	
 	private native short rf_authentication_2_c(byte mode, byte blocknr, byte keyindex) ;
 	
-	private native short rf_authentication_key_c(byte mode, byte secnr, byte[]keycode) ;
+	private native short rf_authentication_key_c(byte mode, byte blocknr, byte[]keycode) ;
 	
 	private native short rf_read_c(byte blocknr, byte[] chData_buffer) ;
 	
