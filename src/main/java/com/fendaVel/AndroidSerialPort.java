@@ -41,17 +41,17 @@ public class AndroidSerialPort extends Reader{
                 if ((su.waitFor() != 0)
                         || !device.canRead()
                         || !device.canWrite()) {
-                    return -44;
+                    return HC_ERROR_NOPERMISS;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                return -40;
+                return HC_ERROR_SYSTEM;
             }
         }
         mFd = openSerialPort(device.getAbsolutePath(), baudrate,0);
         if (mFd == null) {
             Log.e(TAG, "native open returns null");
-            return -1;
+            return HC_ERROR_INIT;
         }
         mFileInputStream = new FileInputStream(mFd);
         mFileOutputStream = new FileOutputStream(mFd);
@@ -63,7 +63,7 @@ public class AndroidSerialPort extends Reader{
         Log.i(TAG, "dv_set_c: " + iRet);
         if(iRet < 0){
             hc_exit();
-            return -8;
+            return HC_ERROR_COMMUNICATE;
         }
         prototype = 0;
         return 0;
@@ -83,7 +83,7 @@ public class AndroidSerialPort extends Reader{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return -8;
+		return HC_ERROR_COMMUNICATE;
 	}
 
 	private int sendReadSerialPort(byte[] sendbytes, byte[] receiveData,int timeout){
@@ -105,7 +105,7 @@ public class AndroidSerialPort extends Reader{
 						return receiveLen;
 					}else if(System.currentTimeMillis()-systemTime>timeout){
 						Log.e(TAG,"接收超时");
-						receiveLen = -14;
+						receiveLen = HC_ERROR_TIMEOUT;
 						return receiveLen;
 					}
 				}
@@ -113,7 +113,7 @@ public class AndroidSerialPort extends Reader{
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
-		return -8;
+		return HC_ERROR_COMMUNICATE;
 	}
 
 	private class ReadSerialPort implements Runnable {
@@ -128,7 +128,7 @@ public class AndroidSerialPort extends Reader{
 						iTotal +=size;
 						if(receiveLen ==0 ){
 							if(iTotal >= 4){
-								if(bArrayReceive[0] != STX_HEAD)receiveLen = -9;
+								if(bArrayReceive[0] != STX_HEAD)receiveLen = HC_ERROR_DATAFORMAT;
 								else receiveLen = (toUnsigned(bArrayReceive[2])*256 + toUnsigned(bArrayReceive[3])) + 6;
 							}
 						}
@@ -140,7 +140,7 @@ public class AndroidSerialPort extends Reader{
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, "接收数据异常");
-					receiveLen = -8;
+					receiveLen = HC_ERROR_COMMUNICATE;
 					readEnd = true;
 					writeEnd = false;
 				}

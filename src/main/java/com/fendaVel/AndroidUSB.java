@@ -55,14 +55,14 @@ public class AndroidUSB extends Reader{
         int iRet;
 		try {
 			if(manager !=null && device !=null){
-                if(!manager.hasPermission(device)) return -44;
+                if(!manager.hasPermission(device)) return HC_ERROR_NOPERMISS;
                 // 获取HID接口
                 int count = device.getInterfaceCount();
                 Log.w(TAG, "接口个数: " + count);
-                if (count <= 0) return -8;
+                if (count <= 0) return HC_ERROR_COMMUNICATE;
                 // 打开连接
                 mDeviceConnection = manager.openDevice(device);
-                if (mDeviceConnection == null) return -1;
+                if (mDeviceConnection == null) return HC_ERROR_INIT;
                 for(int iX=0;iX<count;iX++){
                     usbInterface = device.getInterface(iX);
                     if (mDeviceConnection.claimInterface(usbInterface, true)) {
@@ -70,26 +70,26 @@ public class AndroidUSB extends Reader{
                         Log.i(TAG, "dv_set_c: " + iRet);
                         if(iRet < 0){
                             hc_exit();
-                            return -8;
+                            return HC_ERROR_COMMUNICATE;
                         }
                         prototype = 0;
                         return 0;
                     }
                 }
                 hc_exit();
-                return -8;
+                return HC_ERROR_COMMUNICATE;
 			}
-            return -5;
+            return HC_ERROR_NODEVICE;
 		} catch (Exception e) {
             hc_exit();
             Log.e(TAG, e.getMessage());
 		}
-		return -40;
+		return HC_ERROR_SYSTEM;
 	}
 
 	@Override
 	public short hc_exit() {
-        short iRet = -6;
+        short iRet = HC_ERROR_NOTEXIST;
 		try {
 			if (mDeviceConnection != null) {
                 if (usbInterface != null)mDeviceConnection.releaseInterface(usbInterface);
@@ -123,7 +123,7 @@ public class AndroidUSB extends Reader{
 	private int sendReadUsb(byte[] sendbytes, byte[] receiveData,int timeout) {
 		try {
 			int iLen,iX,iY;
-			if(mDeviceConnection == null) return -6;
+			if(mDeviceConnection == null) return HC_ERROR_NOTEXIST;
 			iLen = sendbytes.length;iX=0;iY=0;
 			do {
 				Arrays.fill(bArraySend, (byte) 0);
@@ -139,7 +139,7 @@ public class AndroidUSB extends Reader{
 				iX=mDeviceConnection.controlTransfer(HID_SETREPORT_TYPE,HID_SETREPORT_REQUEST, HID_SETREPORT_VALUE, 0, bArraySend, bArraySend.length, timeout);
 				if(iX < 0){
 					Log.w(TAG, "发送数据失败");
-					return -8;
+					return HC_ERROR_COMMUNICATE;
 				}
 			} while (iLen != 0);
 			Log.i(TAG,"Send " + sendbytes.length + ": " + Utils.bytesToHexString(sendbytes, 0, sendbytes.length));
@@ -157,11 +157,11 @@ public class AndroidUSB extends Reader{
 				if(iX < 0){
 					if(System.currentTimeMillis()-systemTime > timeout){
 						Log.e(TAG,"接收超时");
-						return -14;
+						return HC_ERROR_TIMEOUT;
 					}
 				}else{
 					if(iRecvLen <= 0){
-						if( bArrayReceive[1] != STX_HEAD) return -9;
+						if( bArrayReceive[1] != STX_HEAD) return HC_ERROR_DATAFORMAT;
 						iLen = (toUnsigned(bArrayReceive[3])*256 + toUnsigned(bArrayReceive[4])) + 6;
 						iRecvLen = iLen;
 					}
@@ -179,7 +179,7 @@ public class AndroidUSB extends Reader{
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.w(TAG, e.getMessage());
-			return -8;
+			return HC_ERROR_COMMUNICATE;
 		}
 	}
 }

@@ -186,11 +186,11 @@ public class Reader {
 	}
 	
 	public short OpenReader(UsbDevice usbDevice) {
-		return -1 ;
+		return HC_ERROR_INIT ;
 	}
 	
 	public short OpenReader(String portName, int iBaudrate) {
-		return -1 ;
+		return HC_ERROR_INIT ;
 	}
 	
 	public short hc_exit() {
@@ -368,7 +368,7 @@ public class Reader {
 				return 0 ;
 			} else {
 				// A prototype outside 0 to 2 returns HC_ERROR_PARAM (-10).
-				return -10 ;
+				return HC_ERROR_PARAM ;
 			}
 		} 
 		bsend[slot & 0xFF] = true ;
