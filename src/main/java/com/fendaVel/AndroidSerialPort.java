@@ -18,7 +18,7 @@ public class AndroidSerialPort extends Reader{
 	private volatile boolean writeEnd = false;
 	private volatile boolean readEnd = false;
 	private volatile int receiveLen = 0,iTotal = 0;
-	private final byte STX_HEAD =(byte)0x55;
+	private final byte STX_HEAD =0x55;
 	private byte[] bArrayReceive = new byte[512],bArrayRead = new byte[512];
 	private static final String TAG = "SerialPort";
 

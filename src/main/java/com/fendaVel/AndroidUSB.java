@@ -22,7 +22,7 @@ public class AndroidUSB extends Reader{
 	private UsbInterface usbInterface = null;
 	private UsbDeviceConnection mDeviceConnection;
 	private final int HID_REPORT_SIZE_254 = 254;
-	private final byte STX_HEAD =(byte)0x55;
+	private final byte STX_HEAD =0x55;
 	private byte[] bArraySend = new byte[255],bArrayReceive = new byte[255];
 
     public AndroidUSB(Context context, UsbManager umanager) {

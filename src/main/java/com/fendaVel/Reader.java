@@ -472,7 +472,7 @@ public class Reader {
 		short st = rsc_4442_c((short)3, rsc) ;
 		if(st >= 0) {
 			System.arraycopy(rsc, 1, data_buffer, 0, 3) ;
-			return (short)3 ;
+			return 3 ;
 		}
 		return st ;
 	}
